@@ -1,0 +1,10 @@
+package communication.handler;
+
+final class Signal {
+
+	Signal() {
+		this.signalled = false;
+	}
+
+	public boolean signalled;
+}

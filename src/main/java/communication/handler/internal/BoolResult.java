@@ -1,0 +1,8 @@
+package communication.handler.internal;
+
+final class BoolResult {
+	public boolean value;
+
+	BoolResult() {
+	}
+}

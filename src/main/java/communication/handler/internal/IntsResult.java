@@ -1,0 +1,8 @@
+package communication.handler.internal;
+
+final class IntsResult {
+	public int[] values;
+
+	IntsResult() {
+	}
+}

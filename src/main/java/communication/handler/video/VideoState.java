@@ -1,0 +1,9 @@
+package communication.handler.video;
+
+final class VideoState {
+	public int value;
+
+	VideoState() {
+		this.value = 0;
+	}
+}

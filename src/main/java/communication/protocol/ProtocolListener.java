@@ -1,0 +1,4 @@
+package communication.protocol;
+
+public interface ProtocolListener {
+}

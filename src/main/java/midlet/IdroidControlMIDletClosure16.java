@@ -1,0 +1,21 @@
+package midlet;
+
+import java.util.TimerTask;
+
+final class IdroidControlMIDletClosure16 extends TimerTask {
+    final IdroidControlMIDlet midlet;
+
+    IdroidControlMIDletClosure16(IdroidControlMIDlet mid) {
+        midlet = mid;
+    }
+
+    public final void run() {
+		System.out.println("updating batteries");
+        IdroidControlMIDlet.getDisplay(midlet).callSerially( new Runnable() {
+            public final void run() {
+                IdroidControlMIDlet.getControlScreen(midlet).updateBatteries();
+            }
+
+        });
+    }
+}

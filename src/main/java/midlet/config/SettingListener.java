@@ -1,0 +1,7 @@
+package midlet.config;
+
+public interface SettingListener {
+    
+    void onSettingChanged(int slotGroup, int slotIndex);
+
+}
