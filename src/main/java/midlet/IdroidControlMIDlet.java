@@ -94,7 +94,7 @@ public class IdroidControlMIDlet extends MIDlet {
 
     protected void pauseApp()
     { if (isConnected())
-      { new HandlerWrapper(internalHandler).sendCommand(2, 1, new int [] {0});
+      { new HandlerWrapper(internalHandler).transmit(2, 1, new int [] {0});
         stopTimers();
     } }
     
@@ -260,7 +260,7 @@ public class IdroidControlMIDlet extends MIDlet {
               startPingTimers();
               return;
             }
-            connectionHandler.stop(true);
+            connectionHandler.disconnect(true);
           }
           // Il setup è fallito: torna al menu principale.
           robotMenu.setTicker(null);
@@ -279,7 +279,7 @@ public class IdroidControlMIDlet extends MIDlet {
       { // L'utente intende interrompere la connessione?
         if (this.abortRequested)
         { // Interrompe il thread.
-          this.connectionHandler.stop(true);
+          this.connectionHandler.disconnect(true);
           return;
         }
         // Segnala che l'utente ha espresso l'intenzione di interrompere.
@@ -651,6 +651,7 @@ public class IdroidControlMIDlet extends MIDlet {
         ConfigStore.setLocale(Localization.getCurrentLocale());
         // Ricrea tutti i menù per utilizzare la nuova lingua.
         buildScreens();
+        deviceSearcher.setLists(deviceMenu, serverMenu);
         return;
       }
       if (command == backCommand)

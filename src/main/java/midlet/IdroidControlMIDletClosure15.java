@@ -11,9 +11,9 @@ final class IdroidControlMIDletClosure15 extends TimerTask {
 
     public final void run() {
 		System.out.println("updating temperature");
-        IdroidControlMIDlet.getDisplay(midlet).callSerially( new Runnable() {
+        IdroidControlMIDlet.accessDisplay(midlet).callSerially( new Runnable() {
             public final void run() {
-                IdroidControlMIDlet.getControlScreen(midlet).updateTemperature();
+                IdroidControlMIDlet.accessControlScreen(midlet).refreshStatus();
             }
 
         });

@@ -11,9 +11,9 @@ final class IdroidControlMIDletClosure16 extends TimerTask {
 
     public final void run() {
 		System.out.println("updating batteries");
-        IdroidControlMIDlet.getDisplay(midlet).callSerially( new Runnable() {
+        IdroidControlMIDlet.accessDisplay(midlet).callSerially( new Runnable() {
             public final void run() {
-                IdroidControlMIDlet.getControlScreen(midlet).updateBatteries();
+                IdroidControlMIDlet.accessControlScreen(midlet).refreshPosition();
             }
 
         });

@@ -8,11 +8,11 @@ final class IdroidControlMIDletClosure6 implements Runnable {
     }
 
     public final void run() {
-        IdroidControlMIDlet.getConnectionHandler(midlet).stop(false);
-        IdroidControlMIDlet.getRobotMenu(midlet).setTicker(null);
-        IdroidControlMIDlet.getDisplay(midlet).callSerially(new Runnable() {
+        IdroidControlMIDlet.accessConnectionHandler(midlet).disconnect(false);
+        IdroidControlMIDlet.accessRobotMenu(midlet).setTicker(null);
+        IdroidControlMIDlet.accessDisplay(midlet).callSerially(new Runnable() {
             public final void run() {
-                IdroidControlMIDlet.returnToMainMenu(midlet);
+                IdroidControlMIDlet.accessShowMainMenu(midlet);
             }
 
         });

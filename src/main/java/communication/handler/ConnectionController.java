@@ -124,7 +124,7 @@ public final class ConnectionController implements Runnable {
 		}
 		if (!silent) {
 			try {
-				this.protocol.sendDisconnect();
+				this.protocol.close();
 			} catch (IOException ioe) {
 			}
 		}

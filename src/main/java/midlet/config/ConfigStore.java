@@ -57,10 +57,10 @@ public final class ConfigStore {
     flagBytes[simpleGui] = (byte)'Y';
     flagBytes[smoothResize] = (byte)'Y';
 
-    nameBytes = new String("").getBytes();
+    nameBytes = new byte[32];
     localeBytes = Localization.findLanguageCode(System.getProperty("microedition.locale")).getBytes();
     sizeBytes = new byte[] { 'P' };
-    modes = new String[] { "", "", "", "", "" };
+    modes = new String[] { "48 x 36", "64 x 48", "80 x 60", "120 x 90", "160 x 120" };
   }
 
   private static byte[] getRecordBytes(int record)

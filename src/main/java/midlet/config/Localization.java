@@ -16,8 +16,8 @@ public final class Localization
       {
         languages = new Hashtable();
 
-        languages.put("", "English");
-        languages.put("", "Italiano");
+        languages.put("en", "English");
+        languages.put("it", "Italiano");
       }
 
       private Localization() {}
@@ -32,7 +32,7 @@ public final class Localization
             if (current.regionMatches(true, 0, language, 0, 2))
               return current;
         }
-        return "";
+        return "en";
       }
       
       public static void fillList(List list)

@@ -62,7 +62,7 @@ public final class PropertyLoader {
         if (c == '\\') {
           keyLen++;
         }
-        else if ("".indexOf(c) != -1) {
+        else if ("=: \t\r\n\f".indexOf(c) != -1) {
           break;
         }
       }
