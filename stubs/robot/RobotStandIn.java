@@ -45,6 +45,7 @@ public class RobotStandIn {
         set(3, 2, new int[] {10});          // page limit
         set(4, 4, new int[] {25});          // temperature, degrees C
         set(3, 7, new int[] {160, 150});    // logic and motor battery levels
+        set(1, 8, new int[] {128 | 1});     // behaviours: sound follow and touch action on
         LocalDevice local = LocalDevice.getLocalDevice();
         local.setDiscoverable(DiscoveryAgent.GIAC);
         StreamConnectionNotifier server = (StreamConnectionNotifier) Connector.open(

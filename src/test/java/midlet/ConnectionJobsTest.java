@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.Ticker;
 
@@ -33,12 +32,6 @@ public class ConnectionJobsTest extends MidletHarness {
     @AfterClass
     public static void stop() throws Exception {
         stopRobot();
-    }
-
-    static void waitForAlert(final String text) throws Exception {
-        waitFor(new Check() { boolean ok() {
-            return current() instanceof Alert && text.equals(((Alert) current()).getString());
-        } });
     }
 
     static void selectMain(int index) {
@@ -122,7 +115,7 @@ public class ConnectionJobsTest extends MidletHarness {
         IdroidControlMIDlet.accessHandleRobotMenu(midlet, List.SELECT_COMMAND);
         assertEquals(field(midlet, "disconnectingTicker"), robotMenu.getTicker());
         waitForRobot("rx disconnect");
-        waitFor(new Check() { boolean ok() { return current() == IdroidControlMIDlet.accessMainMenu(midlet); } });
+        waitForCurrent(IdroidControlMIDlet.accessMainMenu(midlet));
         assertNull(robotMenu.getTicker());
     }
 

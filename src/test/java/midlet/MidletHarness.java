@@ -31,7 +31,7 @@ public class MidletHarness {
         Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad",
                 System.getProperty("suite.jad"), "midlet.IdroidControlMIDlet"});
         midlet = (IdroidControlMIDlet) MIDletBridge.getCurrentMIDlet();
-        waitFor(new Check() { boolean ok() { return current() == IdroidControlMIDlet.accessMainMenu(midlet); } });
+        waitForCurrent(IdroidControlMIDlet.accessMainMenu(midlet));
         return midlet;
     }
 
@@ -57,6 +57,13 @@ public class MidletHarness {
         reader.setDaemon(true);
         reader.start();
         waitForRobot("robot ready");
+    }
+
+    /** Types a line on the stand-in's standard input, "TYPE INDEX V [V [V]]". */
+    static void tellRobot(String line) throws Exception {
+        robot.getOutputStream().write((line + "\n").getBytes());
+        robot.getOutputStream().flush();
+        waitForRobot("set ");
     }
 
     static void stopRobot() throws Exception {
@@ -99,6 +106,17 @@ public class MidletHarness {
 
     static Displayable current() {
         return Display.getDisplay(midlet).getCurrent();
+    }
+
+    static void waitForCurrent(final Object displayable) throws Exception {
+        waitFor(new Check() { boolean ok() { return current() == displayable; } });
+    }
+
+    static void waitForAlert(final String text) throws Exception {
+        waitFor(new Check() { boolean ok() {
+            return current() instanceof javax.microedition.lcdui.Alert
+                && text.equals(((javax.microedition.lcdui.Alert) current()).getString());
+        } });
     }
 
     abstract static class Check {
