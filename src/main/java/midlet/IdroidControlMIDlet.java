@@ -152,6 +152,7 @@ public class IdroidControlMIDlet extends MIDlet {
 
     private void buildScreens()
     { ConfigStore.initLabels();
+      MenuSettings.initLabels();
       createCommonResources();
       createMainMenu();
       createRobotMenu();

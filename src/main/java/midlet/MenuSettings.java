@@ -18,39 +18,30 @@ public final class MenuSettings {
 
     static {
         flags = new int[COUNT][4];
-        labels = new String[COUNT][2];
-        labels[SOUND_FOLLOW][0] = Localization.getMessage("label.soundfollow");
         flags[SOUND_FOLLOW][0] = 1;
         flags[SOUND_FOLLOW][1] = 8;
         flags[SOUND_FOLLOW][2] = 128;
         flags[SOUND_FOLLOW][3] = 0;
-        labels[TOUCH_ACTION][0] = Localization.getMessage("label.touchaction");
         flags[TOUCH_ACTION][0] = 1;
         flags[TOUCH_ACTION][1] = 8;
         flags[TOUCH_ACTION][2] = 1;
         flags[TOUCH_ACTION][3] = 1;
-        labels[CLAP_WAKEUP][0] = Localization.getMessage("label.clapswakeup");
-        labels[CLAP_WAKEUP][1] = Localization.getMessage("label.whistlewakeup");
         flags[CLAP_WAKEUP][0] = 3;
         flags[CLAP_WAKEUP][1] = 9;
         flags[CLAP_WAKEUP][2] = 128;
         flags[CLAP_WAKEUP][3] = 128;
-        labels[VOICE_PASSWORD][0] = Localization.getMessage("label.voicepassword");
         flags[VOICE_PASSWORD][0] = 3;
         flags[VOICE_PASSWORD][1] = 9;
         flags[VOICE_PASSWORD][2] = 64;
         flags[VOICE_PASSWORD][3] = 0;
-        labels[VISION_FOLLOW][0] = Localization.getMessage("label.visionfollow");
         flags[VISION_FOLLOW][0] = 0;
         flags[VISION_FOLLOW][1] = 1;
         flags[VISION_FOLLOW][2] = 1;
         flags[VISION_FOLLOW][3] = 0;
-        labels[OBSTACLE_AVOID][0] = Localization.getMessage("label.obstacleavoid");
         flags[OBSTACLE_AVOID][0] = 2;
         flags[OBSTACLE_AVOID][1] = 5;
         flags[OBSTACLE_AVOID][2] = 1;
         flags[OBSTACLE_AVOID][3] = 0;
-        labels[USER_PROGRAM][0] = Localization.getMessage("label.userprogr");
         flags[USER_PROGRAM][0] = 0;
         flags[USER_PROGRAM][1] = 2;
         flags[USER_PROGRAM][2] = 1;
@@ -58,6 +49,18 @@ public final class MenuSettings {
     }
 
     private MenuSettings() {
+    }
+
+    public static void initLabels() {
+        labels = new String[COUNT][2];
+        labels[SOUND_FOLLOW][0] = Localization.getMessage("label.soundfollow");
+        labels[TOUCH_ACTION][0] = Localization.getMessage("label.touchaction");
+        labels[CLAP_WAKEUP][0] = Localization.getMessage("label.clapswakeup");
+        labels[CLAP_WAKEUP][1] = Localization.getMessage("label.whistlewakeup");
+        labels[VOICE_PASSWORD][0] = Localization.getMessage("label.voicepassword");
+        labels[VISION_FOLLOW][0] = Localization.getMessage("label.visionfollow");
+        labels[OBSTACLE_AVOID][0] = Localization.getMessage("label.obstacleavoid");
+        labels[USER_PROGRAM][0] = Localization.getMessage("label.userprogr");
     }
 
     public static String getLabel(int item, CommandHandler handler) {

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import midlet.config.Localization;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -17,7 +15,6 @@ public class MenuSettingsTest {
 
     @Before
     public void link() throws Exception {
-        Localization.setLanguage("en");
         peer = new Peer();
     }
 
