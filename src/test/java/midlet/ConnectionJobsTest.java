@@ -40,14 +40,6 @@ public class ConnectionJobsTest extends MidletHarness {
         IdroidControlMIDlet.accessHandleMainMenu(midlet, List.SELECT_COMMAND);
     }
 
-    static void connect() throws Exception {
-        selectMain(0);
-        final List robotMenu = IdroidControlMIDlet.accessRobotMenu(midlet);
-        waitFor(new Check() { boolean ok() {
-            return robotMenu.getTicker() == IdroidControlMIDlet.accessConnectedTicker(midlet);
-        } });
-    }
-
     @Test
     public void a_connectionWithNoRobotChosenAsksToSearch() throws Exception {
         assertNull(ConfigStore.getName());
@@ -121,10 +113,7 @@ public class ConnectionJobsTest extends MidletHarness {
 
     @Test
     public void f_aLinkDroppedByTheRobotBringsTheDroppedAlert() throws Exception {
-        clearRobot();
         connect();
-        waitForRobot("rx video size");
-        Thread.sleep(500);
         stopRobot();
         waitForAlert("The connection to the robot was lost");
     }

@@ -72,14 +72,7 @@ public class DriveJobsTest extends MidletHarness {
     @Test
     public void b_driveShowsTheReadingsAndFramesAndBackStopsTheVideo() throws Exception {
         ConfigStore.setName(ROBOT_ADDRESS + ":1");
-        IdroidControlMIDlet.accessMainMenu(midlet).setSelectedIndex(0, true);
-        IdroidControlMIDlet.accessHandleMainMenu(midlet, List.SELECT_COMMAND);
-        waitFor(new Check() { boolean ok() {
-            return robotMenu.getTicker() == IdroidControlMIDlet.accessConnectedTicker(midlet);
-        } });
-        waitFor(new Check() { boolean ok() throws Exception {
-            return !((Thread) field(midlet, "connectThread")).isAlive();
-        } });
+        connect();
         selectRobotMenu(0);
         waitForCurrent(screen);
         waitForRobot("rx video start chunk 160");

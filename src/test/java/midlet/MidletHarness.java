@@ -104,6 +104,17 @@ public class MidletHarness {
         synchronized (robotLines) { robotLines.clear(); }
     }
 
+    /** Main menu -> Connection, then waits until the connecting thread has ended connected. */
+    static void connect() throws Exception {
+        IdroidControlMIDlet.accessMainMenu(midlet).setSelectedIndex(0, true);
+        IdroidControlMIDlet.accessHandleMainMenu(midlet, javax.microedition.lcdui.List.SELECT_COMMAND);
+        waitFor(new Check() { boolean ok() throws Exception {
+            return !((Thread) field(midlet, "connectThread")).isAlive()
+                && IdroidControlMIDlet.accessRobotMenu(midlet).getTicker()
+                    == IdroidControlMIDlet.accessConnectedTicker(midlet);
+        } });
+    }
+
     static Displayable current() {
         return Display.getDisplay(midlet).getCurrent();
     }

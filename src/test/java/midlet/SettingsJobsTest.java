@@ -113,13 +113,7 @@ public class SettingsJobsTest extends MidletHarness {
 
         // a large buffer asks the robot for six lines of video at a time
         ConfigStore.setName(ROBOT_ADDRESS + ":1");
-        IdroidControlMIDlet.accessMainMenu(midlet).setSelectedIndex(0, true);
-        IdroidControlMIDlet.accessHandleMainMenu(midlet, List.SELECT_COMMAND);
-        waitFor(new Check() { boolean ok() throws Exception {
-            Thread connecting = (Thread) field(midlet, "connectThread");
-            return !connecting.isAlive() && IdroidControlMIDlet.accessRobotMenu(midlet).getTicker()
-                == IdroidControlMIDlet.accessConnectedTicker(midlet);
-        } });
+        connect();
         IdroidControlMIDlet.accessRobotMenu(midlet).setSelectedIndex(0, true);
         IdroidControlMIDlet.accessHandleRobotMenu(midlet, List.SELECT_COMMAND);
         waitForRobot("rx video start chunk 960");
