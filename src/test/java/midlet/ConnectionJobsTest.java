@@ -34,12 +34,6 @@ public class ConnectionJobsTest extends MidletHarness {
         stopRobot();
     }
 
-    static void selectMain(int index) {
-        List menu = IdroidControlMIDlet.accessMainMenu(midlet);
-        menu.setSelectedIndex(index, true);
-        IdroidControlMIDlet.accessHandleMainMenu(midlet, List.SELECT_COMMAND);
-    }
-
     @Test
     public void a_connectionWithNoRobotChosenAsksToSearch() throws Exception {
         assertNull(ConfigStore.getName());
@@ -103,8 +97,7 @@ public class ConnectionJobsTest extends MidletHarness {
     @Test
     public void e_disconnectSendsTheMessageAndReturnsToTheMainMenu() throws Exception {
         List robotMenu = IdroidControlMIDlet.accessRobotMenu(midlet);
-        robotMenu.setSelectedIndex(6, true);
-        IdroidControlMIDlet.accessHandleRobotMenu(midlet, List.SELECT_COMMAND);
+        selectRobotMenu(6);
         assertEquals(field(midlet, "disconnectingTicker"), robotMenu.getTicker());
         waitForRobot("rx disconnect");
         waitForCurrent(IdroidControlMIDlet.accessMainMenu(midlet));

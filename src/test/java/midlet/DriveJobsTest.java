@@ -43,11 +43,6 @@ public class DriveJobsTest extends MidletHarness {
         stopRobot();
     }
 
-    static void selectRobotMenu(int index) {
-        robotMenu.setSelectedIndex(index, true);
-        IdroidControlMIDlet.accessHandleRobotMenu(midlet, List.SELECT_COMMAND);
-    }
-
     static void press(int code, boolean held) throws Exception {
         screen.keyPressed(code);
         if (held) Thread.sleep(600);

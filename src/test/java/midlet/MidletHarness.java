@@ -104,10 +104,19 @@ public class MidletHarness {
         synchronized (robotLines) { robotLines.clear(); }
     }
 
+    static void selectMain(int index) {
+        IdroidControlMIDlet.accessMainMenu(midlet).setSelectedIndex(index, true);
+        IdroidControlMIDlet.accessHandleMainMenu(midlet, javax.microedition.lcdui.List.SELECT_COMMAND);
+    }
+
+    static void selectRobotMenu(int index) {
+        IdroidControlMIDlet.accessRobotMenu(midlet).setSelectedIndex(index, true);
+        IdroidControlMIDlet.accessHandleRobotMenu(midlet, javax.microedition.lcdui.List.SELECT_COMMAND);
+    }
+
     /** Main menu -> Connection, then waits until the connecting thread has ended connected. */
     static void connect() throws Exception {
-        IdroidControlMIDlet.accessMainMenu(midlet).setSelectedIndex(0, true);
-        IdroidControlMIDlet.accessHandleMainMenu(midlet, javax.microedition.lcdui.List.SELECT_COMMAND);
+        selectMain(0);
         waitFor(new Check() { boolean ok() throws Exception {
             return !((Thread) field(midlet, "connectThread")).isAlive()
                 && IdroidControlMIDlet.accessRobotMenu(midlet).getTicker()

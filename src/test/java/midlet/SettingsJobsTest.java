@@ -114,21 +114,18 @@ public class SettingsJobsTest extends MidletHarness {
         // a large buffer asks the robot for six lines of video at a time
         ConfigStore.setName(ROBOT_ADDRESS + ":1");
         connect();
-        IdroidControlMIDlet.accessRobotMenu(midlet).setSelectedIndex(0, true);
-        IdroidControlMIDlet.accessHandleRobotMenu(midlet, List.SELECT_COMMAND);
+        selectRobotMenu(0);
         waitForRobot("rx video start chunk 960");
         IdroidControlMIDlet.accessHandleControlScreen(midlet, IdroidControlMIDlet.accessBackCommand(midlet));
         waitForRobot("rx video stop");
-        IdroidControlMIDlet.accessRobotMenu(midlet).setSelectedIndex(6, true);
-        IdroidControlMIDlet.accessHandleRobotMenu(midlet, List.SELECT_COMMAND);
+        selectRobotMenu(6);
         waitForCurrent(IdroidControlMIDlet.accessMainMenu(midlet));
     }
 
     @Test
     public void c_helpListsTheKeysAndBackReturnsWhereItCameFrom() throws Exception {
         List main = IdroidControlMIDlet.accessMainMenu(midlet);
-        main.setSelectedIndex(2, true);
-        IdroidControlMIDlet.accessHandleMainMenu(midlet, List.SELECT_COMMAND);
+        selectMain(2);
         HelpScreen help = (HelpScreen) field(midlet, "helpScreen");
         waitForCurrent(help);
         assertEquals(78, help.size());
@@ -140,8 +137,7 @@ public class SettingsJobsTest extends MidletHarness {
         waitForCurrent(main);
 
         List robotMenu = IdroidControlMIDlet.accessRobotMenu(midlet);
-        robotMenu.setSelectedIndex(5, true);
-        IdroidControlMIDlet.accessHandleRobotMenu(midlet, List.SELECT_COMMAND);
+        selectRobotMenu(5);
         waitForCurrent(help);
         back(help);
         waitForCurrent(robotMenu);
@@ -179,9 +175,7 @@ public class SettingsJobsTest extends MidletHarness {
 
     @Test
     public void e_exitClosesTheStoreAndEndsTheMidlet() throws Exception {
-        List main = IdroidControlMIDlet.accessMainMenu(midlet);
-        main.setSelectedIndex(3, true);
-        IdroidControlMIDlet.accessHandleMainMenu(midlet, List.SELECT_COMMAND);
+        selectMain(3);
         waitFor(new Check() { boolean ok() { return MIDletBridge.getCurrentMIDlet() != midlet; } });
         java.lang.reflect.Field store = ConfigStore.class.getDeclaredField("store");
         store.setAccessible(true);
