@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import javax.microedition.rms.RecordStore;
+
 import midlet.config.ConfigStore;
 
 import org.junit.BeforeClass;
@@ -74,5 +76,19 @@ public class ConfigStoreTest extends MidletHarness {
         assertEquals("it", ConfigStore.getLocale());
         ConfigStore.setFlag(ConfigStore.bufferSize, false);
         assertFalse(ConfigStore.isFlagSet(ConfigStore.bufferSize));
+    }
+
+    @Test
+    public void aLongNameKeepsItsRecordSizeAndAStoreOfAnotherSizeIsMadeAnew() throws Exception {
+        ConfigStore.setName(ROBOT_ADDRESS + ":1 and more than thirty-two bytes");
+        ConfigStore.closeStore();
+        RecordStore store = RecordStore.openRecordStore("Configuration", false);
+        assertEquals(32, store.getRecordSize(ConfigStore.nameRecord));
+        store.setRecord(ConfigStore.nameRecord, new byte[40], 0, 40);
+        store.closeRecordStore();
+        assertFalse(ConfigStore.loadStore());
+        ConfigStore.recreateStore();
+        ConfigStore.closeStore();
+        assertTrue(ConfigStore.loadStore());
     }
 }

@@ -12,6 +12,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.Ticker;
 
 import midlet.config.ConfigStore;
+import midlet.connection.BluetoothScanner;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -45,6 +46,11 @@ public class ConnectionJobsTest extends MidletHarness {
     public void b_chooseTheRobotFromTheDeviceAndServiceLists() throws Exception {
         final List devices = (List) field(midlet, "deviceMenu");
         final List services = (List) field(midlet, "serverMenu");
+        // a stopped search leaves the next one free to find the robot
+        final BluetoothScanner scanner = (BluetoothScanner) field(midlet, "deviceSearcher");
+        IdroidControlMIDlet.accessHandleDeviceMenu(midlet, command("stopSearchCommand"));
+        waitFor(new Check() { boolean ok() { return !scanner.isDiscovering(); } });
+        IdroidControlMIDlet.accessHandleDeviceMenu(midlet, command("newSearchCommand"));
         waitFor(new Check() { boolean ok() {
             return devices.getTicker() == null && devices.size() > 0;
         } });

@@ -115,11 +115,12 @@ public final class ConfigStore {
       bytes = getRecordBytes(i);
       try {
         if (store.getRecordSize(i) != bytes.length) {
+          closeStore();
           return false;
         }
         store.getRecord(i, bytes, 0);
       }
-      catch (RecordStoreException ex1) { return false; }
+      catch (RecordStoreException ex1) { closeStore(); return false; }
     }
     return true;
   }
@@ -197,6 +198,8 @@ public final class ConfigStore {
   {
       String nick = new String(nameBytes);
       int index = nick.indexOf(0);
+      if (index < 0)
+          return nick;
       if (index > 0)
           return nick.substring(0, index);
       return null;
@@ -207,7 +210,7 @@ public final class ConfigStore {
       if (name == null) throw new IllegalArgumentException();
       StringBuffer sb = new StringBuffer(name);
       while (sb.length() < nameBytes.length) sb.append('\0');
-      nameBytes = sb.toString().getBytes();
+      System.arraycopy(sb.toString().getBytes(), 0, nameBytes, 0, nameBytes.length);
       if (store != null)
       {
         try

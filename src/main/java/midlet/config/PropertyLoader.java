@@ -14,7 +14,13 @@ public final class PropertyLoader {
   }
 
   public final void load(String filename) throws IOException {
-      loadStream(getClass().getResourceAsStream(filename));
+      InputStream inStream = getClass().getResourceAsStream(filename);
+      try {
+        loadStream(inStream);
+      }
+      finally {
+        inStream.close();
+      }
   }
 
   public final String get(String key) {

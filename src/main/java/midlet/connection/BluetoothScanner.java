@@ -117,17 +117,14 @@ public final class BluetoothScanner implements DiscoveryListener {
 			    localDevice.setDiscoverable(DiscoveryAgent.GIAC);
 				serviceSearchId = discoveryAgent.searchServices(null,
 						uuidSet, device, this);
+				// block until search ends
+				try {
+					services.wait();
+				} catch (Exception e) {
+				}
 			}
 		} catch (BluetoothStateException e) {
 			System.out.println("BluetoothStateException: " + e.getMessage());
-		}
-		Thread.yield();
-		// block until search ends
-		synchronized (services) {
-			try {
-				services.wait();
-			} catch (Exception e) {
-			}
 		}
 	}
 
@@ -348,6 +345,7 @@ public final class BluetoothScanner implements DiscoveryListener {
 		// clear cache and list
 		devices.removeAllElements();
 		deviceList.deleteAll();
+		cancelled = false;
 		inquiryThread = new Thread(new Runnable() {
 
 			public final void run() {
@@ -380,7 +378,6 @@ public final class BluetoothScanner implements DiscoveryListener {
 	        	devices.notify();
 	        }
 	    }
-		inquiryThread = null;
 	}
 
 	/**
@@ -431,7 +428,6 @@ public final class BluetoothScanner implements DiscoveryListener {
 				services.notify();
 			}
 		}
-		serviceThread = null;
 	}
 
 	/** True while the service search thread is running. */

@@ -40,13 +40,15 @@ public final class ImageUtils {
 	        for (int j = 0; j < dw; j++) {
 				dstRgb[i * dw + j] = srcRgb[srcRow * sw + srcCol];
 				// step to the next source column once enough pixels are written
-				if ((colError -= sw) <= 0) {
+				colError -= sw;
+				while (colError <= 0) {
 					srcCol++;
 					colError += dw;
 				}
 			}
 			// step to the next source row once enough rows are written
-			if ((rowError -= sh) <= 0) {
+			rowError -= sh;
+			while (rowError <= 0) {
 				srcRow++;
 				rowError += dh;
 			}

@@ -21,12 +21,15 @@ public class ImageUtilsTest {
     }
 
     @Test
-    public void scaleRgbRepeatsEachPixelByTheScale() {
+    public void scaleRgbRepeatsOrSkipsPixelsByTheScale() {
         int[] scaled = new int[4 * 4];
         ImageUtils.scaleRgb(new int[] {1, 2, 3, 4}, 2, 2, scaled, 4, 4);
         assertArrayEquals(new int[] {1, 1, 2, 2, 1, 1, 2, 2, 3, 3, 4, 4, 3, 3, 4, 4}, scaled);
         scaled = new int[6 * 3];
         ImageUtils.scaleRgb(new int[] {5, 6}, 2, 1, scaled, 6, 3);
         assertArrayEquals(new int[] {5, 5, 5, 6, 6, 6, 5, 5, 5, 6, 6, 6, 5, 5, 5, 6, 6, 6}, scaled);
+        scaled = new int[2];
+        ImageUtils.scaleRgb(new int[] {1, 2, 3, 4, 5, 6, 7, 8}, 4, 2, scaled, 2, 1);
+        assertArrayEquals(new int[] {1, 3}, scaled);
     }
 }
