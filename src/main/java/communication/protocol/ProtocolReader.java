@@ -87,8 +87,8 @@ public final class ProtocolReader {
 
     public final InputStream detachIn() {
         InputStream detached = in;
-        in = null;
         closed = true;
+        in = null;
         return detached;
     }
 

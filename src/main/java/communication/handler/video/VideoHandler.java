@@ -38,11 +38,11 @@ public final class VideoHandler extends MessageHandler {
 	}
 
 	public final void cancel() {
-		super.cancel();
 		try {
 			returnBuffer(null);
 		} catch (InterruptedException ie) {
 		}
+		super.cancel();
 		addFrame(null);
 		synchronized (this.state) {
 			this.state.notify();

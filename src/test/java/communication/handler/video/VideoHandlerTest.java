@@ -1,5 +1,6 @@
 package communication.handler.video;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import org.junit.Before;
@@ -41,5 +42,18 @@ public class VideoHandlerTest {
             } catch (IllegalArgumentException expected) {
             }
         }
+    }
+
+    @Test
+    public void cancelReleasesTheReaderWaitingForAFreeBuffer() throws Exception {
+        Thread reader = new Thread() {
+            public void run() { video.takeBuffer(); }
+        };
+        reader.setDaemon(true);
+        reader.start();
+        Thread.sleep(200);
+        video.cancel();
+        reader.join(2000);
+        assertFalse(reader.isAlive());
     }
 }
