@@ -215,10 +215,10 @@ public class IdroidControlMIDlet extends MIDlet {
 
     private void startPingTimers()
     { timer = new Timer();
-      timer.schedule(new IdroidControlMIDletClosure15(this), 1000,
+      timer.schedule(new TemperatureUpdateTask(this), 1000,
           10000);
 
-      timer.schedule(new IdroidControlMIDletClosure16(this), 3000,
+      timer.schedule(new BatteryUpdateTask(this), 3000,
           10000);
 
       timer.schedule(new TimerTask()
@@ -304,7 +304,7 @@ public class IdroidControlMIDlet extends MIDlet {
       // Mostra un messaggio di stato.
       robotMenu.setTicker(disconnectingTicker);
       // Avvia un apposito thread di disconnessione.
-      this.disconnectThread = new Thread(new IdroidControlMIDletClosure6(this));
+      this.disconnectThread = new Thread(new DisconnectTask(this));
       disconnectThread.start();
     }
 

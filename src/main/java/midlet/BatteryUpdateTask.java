@@ -2,18 +2,18 @@ package midlet;
 
 import java.util.TimerTask;
 
-final class IdroidControlMIDletClosure15 extends TimerTask {
+final class BatteryUpdateTask extends TimerTask {
     final IdroidControlMIDlet midlet;
 
-    IdroidControlMIDletClosure15(IdroidControlMIDlet mid) {
+    BatteryUpdateTask(IdroidControlMIDlet mid) {
         midlet = mid;
     }
 
     public final void run() {
-		System.out.println("updating temperature");
+		System.out.println("updating batteries");
         IdroidControlMIDlet.accessDisplay(midlet).callSerially( new Runnable() {
             public final void run() {
-                IdroidControlMIDlet.accessControlScreen(midlet).refreshStatus();
+                IdroidControlMIDlet.accessControlScreen(midlet).refreshPosition();
             }
 
         });

@@ -1,9 +1,9 @@
 package midlet;
 
-final class IdroidControlMIDletClosure6 implements Runnable {
+final class DisconnectTask implements Runnable {
     final IdroidControlMIDlet midlet;
 
-    IdroidControlMIDletClosure6(IdroidControlMIDlet mid) {
+    DisconnectTask(IdroidControlMIDlet mid) {
         midlet = mid;
     }
 

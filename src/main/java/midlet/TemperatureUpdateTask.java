@@ -2,18 +2,18 @@ package midlet;
 
 import java.util.TimerTask;
 
-final class IdroidControlMIDletClosure16 extends TimerTask {
+final class TemperatureUpdateTask extends TimerTask {
     final IdroidControlMIDlet midlet;
 
-    IdroidControlMIDletClosure16(IdroidControlMIDlet mid) {
+    TemperatureUpdateTask(IdroidControlMIDlet mid) {
         midlet = mid;
     }
 
     public final void run() {
-		System.out.println("updating batteries");
+		System.out.println("updating temperature");
         IdroidControlMIDlet.accessDisplay(midlet).callSerially( new Runnable() {
             public final void run() {
-                IdroidControlMIDlet.accessControlScreen(midlet).refreshPosition();
+                IdroidControlMIDlet.accessControlScreen(midlet).refreshStatus();
             }
 
         });
