@@ -13,7 +13,7 @@ final class BatteryUpdateTask extends TimerTask {
 		System.out.println("updating batteries");
         IdroidControlMIDlet.accessDisplay(midlet).callSerially( new Runnable() {
             public final void run() {
-                IdroidControlMIDlet.accessControlScreen(midlet).refreshPosition();
+                IdroidControlMIDlet.accessControlScreen(midlet).updateBatteries();
             }
 
         });

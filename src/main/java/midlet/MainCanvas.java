@@ -15,12 +15,12 @@ import midlet.wrappers.HandlerWrapper;
 public final class MainCanvas extends Canvas {
    private DashboardRenderer graphics;
    private HandlerWrapper protocol;
-   private FrameGrabber controller;
+   private FrameGrabber frameGrabber;
 
-   private int softKeyMode = 0;
-   private int[] position = new int[2];
-   private int[] statusBuffer = new int[1];
-   private int[] pageLimit = new int[1];
+   private int driveDirection = 0;
+   private int[] batteryLevels = new int[2];
+   private int[] temperature = new int[1];
+   private int[] maxSpeed = new int[1];
 
    private long lastPressTime;
    private boolean fullScreen;
@@ -28,7 +28,7 @@ public final class MainCanvas extends Canvas {
 
    private int[] leftLock = new int[1];
    private int[] rightLock = new int[1];
-   private int[] flagState = new int[1];
+   private int[] lightState = new int[1];
    private int[] flagBits = new int[1];
 
    int currentPage = 0;
@@ -37,18 +37,18 @@ public final class MainCanvas extends Canvas {
       if (!ConfigStore.isSonyEricsson)
          setFullScreenMode(fullScreen);
       flagBits[0] = 0; leftLock[0] = 0; rightLock[0] = 0;
-      pageLimit[0] = 10;
+      maxSpeed[0] = 10;
       protocol = new HandlerWrapper(h);
-      controller = new FrameGrabber(v, this);
+      frameGrabber = new FrameGrabber(v, this);
       graphics = new DashboardRenderer(v);
       graphics.setScaled(ConfigStore.isFlagSet(ConfigStore.simpleGui));
       ConfigStore.addListener(new SettingListener() {
-         public final void onSettingChanged(int k, int v) {
-            if (k == ConfigStore.sizeRecord || (k == ConfigStore.flagsRecord && (v == ConfigStore.simpleGui || v == ConfigStore.smoothResize))) {
+         public final void onSettingChanged(int slotGroup, int slotIndex) {
+            if (slotGroup == ConfigStore.sizeRecord || (slotGroup == ConfigStore.flagsRecord && (slotIndex == ConfigStore.simpleGui || slotIndex == ConfigStore.smoothResize))) {
                boolean scaledGui = ConfigStore.isFlagSet(ConfigStore.simpleGui);
                graphics.setScaled(scaledGui);
                if (scaledGui) {
-                  controller.open();
+                  frameGrabber.open();
                }
                if (isShown()) {
                   graphics.layout(MainCanvas.this);
@@ -62,26 +62,26 @@ public final class MainCanvas extends Canvas {
       int[] arg = new int[1];
       arg[0] = 0;
       protocol.transmit(5, 4, arg);
-      protocol.receive(3, 2, pageLimit);
-      protocol.receive(4, 3, flagState);
-      refreshStatus(); refreshPosition();
+      protocol.receive(3, 2, maxSpeed);
+      protocol.receive(4, 3, lightState);
+      updateTemperature(); updateBatteries();
       if (ConfigStore.isFlagSet(ConfigStore.simpleGui)) {
-         controller.open();
+         frameGrabber.open();
       }
    }
 
-   public final void refreshStatus() {
-      if (!protocol.receive(4, 4, statusBuffer)) {
-         statusBuffer[0] = -1;
+   public final void updateTemperature() {
+      if (!protocol.receive(4, 4, temperature)) {
+         temperature[0] = -1;
       }
-      graphics.setTemperature(statusBuffer[0]);
+      graphics.setTemperature(temperature[0]);
       repaint();
    }
 
-   public final void refreshPosition() {
-      protocol.receive(3, 7, position);
-      graphics.setLogicLevel(position[0]);
-      graphics.setMotorLevel(position[1]);
+   public final void updateBatteries() {
+      protocol.receive(3, 7, batteryLevels);
+      graphics.setLogicLevel(batteryLevels[0]);
+      graphics.setMotorLevel(batteryLevels[1]);
       repaint();
    }
 
@@ -125,16 +125,16 @@ public final class MainCanvas extends Canvas {
       }
       int mode = graphics.getModeIndex();
       if (mode == 0) {
-         handleModeZeroKey(code, held);
+         handleBaseKey(code, held);
       } else if (mode == 1) {
-         handleModeOneKey(code, held);
+         handleHeadKey(code, held);
       } else if (mode == 2) {
-         handleModeTwoKey(code, held);
+         handleSendKey(code, held);
       }
       repaint();
    }
 
-   private void handleModeZeroKey(int code, boolean held) {
+   private void handleBaseKey(int code, boolean held) {
       int[] a = new int[1];
       switch (code) {
          case KEY_NUM4:
@@ -180,9 +180,9 @@ public final class MainCanvas extends Canvas {
             graphics.setHighlight(4);
             return;
          case KEY_NUM5:
-            flagState[0] ^= 1;
-            protocol.transmit(4, 3, flagState);
-            graphics.setLightOn(flagState[0] != 0);
+            lightState[0] ^= 1;
+            protocol.transmit(4, 3, lightState);
+            graphics.setLightOn(lightState[0] != 0);
             return;
          case KEY_NUM1:
             a[0] = 2;
@@ -218,23 +218,23 @@ public final class MainCanvas extends Canvas {
          case RIGHT:
             graphics.setMessage("");
             graphics.setHighlight(1);
-            if (softKeyMode == 0) {
+            if (driveDirection == 0) {
                a[0] = held ? 0x10 : 0x12;
                protocol.transmit(2, 3, a);
             } else {
                a[0] = held ? 0x41 : 0x21;
-               protocol.transmit(2, (softKeyMode == 3) ? 3 : 4, a);
+               protocol.transmit(2, (driveDirection == 3) ? 3 : 4, a);
             }
             return;
          case LEFT:
             graphics.setMessage("");
             graphics.setHighlight(2);
-            if (softKeyMode == 0) {
+            if (driveDirection == 0) {
                a[0] = held ? 0x10 : 0x12;
                protocol.transmit(2, 4, a);
             } else {
                a[0] = held ? 0x40 : 0x20;
-               protocol.transmit(2, (softKeyMode == 3) ? 3 : 4, a);
+               protocol.transmit(2, (driveDirection == 3) ? 3 : 4, a);
             }
             return;
          case DOWN:
@@ -242,26 +242,26 @@ public final class MainCanvas extends Canvas {
             graphics.setHighlight(4);
             a[0] = held ? 0x02 : 0x01;
             protocol.transmit(2, 2, a);
-            softKeyMode = 4;
+            driveDirection = 4;
             return;
          case UP:
             graphics.setMessage("");
             graphics.setHighlight(3);
             a[0] = held ? 0x02 : 0x01;
             protocol.transmit(2, 1, a);
-            softKeyMode = 3;
+            driveDirection = 3;
             return;
          case FIRE:
             a[0] = 0;
             protocol.transmit(2, 1, a);
             graphics.setMessage("");
             graphics.setHighlight(0);
-            softKeyMode = 0;
+            driveDirection = 0;
             return;
       }
    }
 
-   private void handleModeOneKey(int code, boolean held) {
+   private void handleHeadKey(int code, boolean held) {
       int k = 0, m = 0;
       int[] a = new int[1];
       switch (code) {
@@ -278,7 +278,7 @@ public final class MainCanvas extends Canvas {
                protocol.transmit(3, 3, a);
                graphics.setIndicator(1);
             } else {
-               if (++level > pageLimit[0]) level = 1;
+               if (++level > maxSpeed[0]) level = 1;
                graphics.setSpeed(level);
             }
             break;
@@ -289,7 +289,7 @@ public final class MainCanvas extends Canvas {
                protocol.transmit(3, 3, a);
                graphics.setIndicator(3);
             } else {
-               if (--level < 1) level = pageLimit[0];
+               if (--level < 1) level = maxSpeed[0];
                graphics.setSpeed(level);
             }
             break;
@@ -373,7 +373,7 @@ public final class MainCanvas extends Canvas {
       }
    }
 
-   private void handleModeTwoKey(int code, boolean held) {
+   private void handleSendKey(int code, boolean held) {
       int[] a = new int[2];
       a[0] = graphics.isLearning() ? 0x20 : (held ? 0x63 : 0x60);
       a[1] = currentPage * 10;
@@ -425,13 +425,13 @@ public final class MainCanvas extends Canvas {
       graphics.layout(this);
       repaint();
       if (ConfigStore.isFlagSet(ConfigStore.simpleGui)) {
-         controller.start();
+         frameGrabber.start();
       }
    }
 
    protected final void hideNotify() {
       if (ConfigStore.isFlagSet(ConfigStore.simpleGui)) {
-         controller.stop();
+         frameGrabber.stop();
       }
    }
 

@@ -13,7 +13,7 @@ final class TemperatureUpdateTask extends TimerTask {
 		System.out.println("updating temperature");
         IdroidControlMIDlet.accessDisplay(midlet).callSerially( new Runnable() {
             public final void run() {
-                IdroidControlMIDlet.accessControlScreen(midlet).refreshStatus();
+                IdroidControlMIDlet.accessControlScreen(midlet).updateTemperature();
             }
 
         });
