@@ -96,7 +96,7 @@ public final class ConnectionController implements Runnable {
 	public final synchronized boolean start() {
 		try {
 			if (!this.connection.open()) {
-				this.connection.close2();
+				this.connection.close();
 				return false;
 			}
 
@@ -159,7 +159,7 @@ public final class ConnectionController implements Runnable {
 		this.channel.detachIn();
 		this.protocol.detachOut();
 		try {
-			connection.close2();
+			connection.close();
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 		}

@@ -5,8 +5,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 /**
@@ -77,12 +75,12 @@ public final class StreamChannel  {
 			return false;
 		}
         
-		input = ((InputConnection) connection).openInputStream();
+		input = connection.openInputStream();
         if (input == null) { 
             return false; 
         }
         
-        output = ((OutputConnection) connection).openOutputStream();
+        output = connection.openOutputStream();
         if (output == null) { 
             return false; 
         }
@@ -94,7 +92,7 @@ public final class StreamChannel  {
      * Releases all associated resources. The last error found is thrown
      * after all resources have been tried.
      */
-    public final void close2 ( ) 
+    public final void close ( ) 
     throws IOException {
     	IOException ioe = null;
         // If an OutputStream has been opened, close it
