@@ -17,7 +17,7 @@ public final class ConnectionController implements Runnable {
 	private MessageHandler[] handlers;
 
 	private int handlerMask;
-	private int address;
+	private int baudRate;
 	private StreamChannel connection;
 	private Thread thread;
 	private Vector listeners;
@@ -29,7 +29,7 @@ public final class ConnectionController implements Runnable {
 	private Signal pingLock;
 	private Signal setupLock;
 
-	public ConnectionController(StreamChannel connection, int address) {
+	public ConnectionController(StreamChannel connection, int baudRate) {
 		this.connection = connection;
 		this.pingLock = new Signal();
 		this.setupLock = new Signal();
@@ -39,7 +39,7 @@ public final class ConnectionController implements Runnable {
 		this.thread = new Thread(this);
 		this.handlers = new MessageHandler[8];
 		this.listeners = new Vector(1);
-		this.address = address;
+		this.baudRate = baudRate;
 	}
 
 	private void clearHandlers() {
@@ -124,7 +124,7 @@ public final class ConnectionController implements Runnable {
 		}
 		if (!silent) {
 			try {
-				this.protocol.close();
+				this.protocol.sendDisconnect();
 			} catch (IOException ioe) {
 			}
 		}
@@ -189,7 +189,7 @@ public final class ConnectionController implements Runnable {
 		synchronized (this.pingLock) {
 			this.pingLock.signalled = false;
 			try {
-				this.protocol.start();
+				this.protocol.sendPing();
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
 				shutdown();
@@ -229,7 +229,7 @@ public final class ConnectionController implements Runnable {
 		synchronized (this.setupLock) {
 			this.setupLock.signalled = false;
 			try {
-				this.protocol.setBaudRate(this.handlerMask, this.address);
+				this.protocol.sendSetup(this.handlerMask, this.baudRate);
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
 				shutdown();
@@ -258,9 +258,9 @@ public final class ConnectionController implements Runnable {
 		}
 	}
 
-	public final void onSetupReply(int bits, int remoteMTU) {
+	public final void onSetupReply(int bits, int baudRate) {
 		synchronized (this) {
-			this.address = remoteMTU;
+			this.baudRate = baudRate;
 			this.handlerMask &= bits;
 
 			for (int i = 0; i < this.handlers.length; i++) {
@@ -277,9 +277,9 @@ public final class ConnectionController implements Runnable {
 		}
 	}
 
-	public final void flush() {
+	public final void onPing() {
 		try {
-			this.protocol.stop();
+			this.protocol.sendPong();
 		} catch (IOException ioe) {
 			this.channel.stop();
 		}

@@ -111,7 +111,7 @@ public final class ProtocolReader {
                 break;
             case 1:
                 if (basicHandler != null) {
-                    basicHandler.flush();
+                    basicHandler.onPing();
                 }
                 break;
             case 2:
@@ -233,9 +233,7 @@ public final class ProtocolReader {
                 if (!readFully(threeBytes)) {
                     return false;
                 }
-                int length;
-                byte[] payload;
-                if (!readFully(payload = new byte[length = toUnsignedShort(threeBytes[1], threeBytes[2])])) {
+                if (!readFully(new byte[toUnsignedShort(threeBytes[1], threeBytes[2])])) {
                     return false;
                 }
                 break;

@@ -28,43 +28,43 @@ public final class ProtocolWriter {
         out = stream;
     }
 
-    public final synchronized void setBaudRate(int command, int baudRate) throws IOException {
+    public final synchronized void sendSetup(int handlerMask, int baudRate) throws IOException {
         out.write(3);
-        out.write(command);
+        out.write(handlerMask);
         out.write(baudRate / 9600);
         out.flush();
     }
 
-    public final synchronized void start() throws IOException {
+    public final synchronized void sendPing() throws IOException {
         out.write(1);
         out.flush();
     }
 
-    public final synchronized void stop() throws IOException {
+    public final synchronized void sendPong() throws IOException {
         out.write(2);
         out.flush();
     }
 
-    public final synchronized void close() throws IOException {
+    public final synchronized void sendDisconnect() throws IOException {
         out.write(4);
         out.flush();
     }
 
-    public final synchronized void sendChannelValue(int channelType, int channelIndex) throws IOException {
+    public final synchronized void requestValue(int channelType, int channelIndex) throws IOException {
         out.write(29);
         out.write(encodeChannel(channelType, channelIndex));
         out.flush();
     }
 
-    public final synchronized void sendChannelMode(int channelType, int channelIndex) throws IOException {
+    public final synchronized void requestValues2(int channelType, int channelIndex) throws IOException {
         out.write(28);
         out.write(encodeChannel(channelType, channelIndex));
         out.flush();
     }
 
-    public final synchronized void sendChannelLevel(int command, int level) throws IOException {
+    public final synchronized void requestValues3(int channelType, int channelIndex) throws IOException {
         out.write(27);
-        out.write(encodeChannel(command, level));
+        out.write(encodeChannel(channelType, channelIndex));
         out.flush();
     }
 
@@ -92,21 +92,21 @@ public final class ProtocolWriter {
         out.flush();
     }
 
-    public final synchronized void sendVideoSize(int width, int height, int format) throws IOException {
+    public final synchronized void sendVideoSize(int width, int quality, int filter) throws IOException {
         out.write(10);
         out.write(width / 8);
-        out.write(height);
-        out.write(format);
+        out.write(quality);
+        out.write(filter);
         out.flush();
     }
 
-    public final synchronized void sendVideoOffset(int offset) throws IOException {
+    public final synchronized void sendVideoStart(int chunkSize) throws IOException {
         out.write(11);
-        out.write(toShortBytes(offset));
+        out.write(toShortBytes(chunkSize));
         out.flush();
     }
 
-    public final synchronized void resetVideo() throws IOException {
+    public final synchronized void sendVideoStop() throws IOException {
         out.write(12);
         out.flush();
     }

@@ -9,16 +9,16 @@ public final class HandlerWrapper {
 		handler = h;
 	}
 	
-	public final boolean transmit(int dev, int begin, int[] data){
-		try { return handler.sendCommand(dev, begin, data); }
+	public final boolean transmit(int channelType, int channelIndex, int[] data){
+		try { return handler.sendCommand(channelType, channelIndex, data); }
 		catch(Exception e){
 			e.printStackTrace();
 			return false;
 		}
 	}
 	
-	public final boolean receive(int dev, int begin, int[] buffer){
-		try { return handler.requestCommand(dev, begin, buffer); }
+	public final boolean receive(int channelType, int channelIndex, int[] buffer){
+		try { return handler.requestCommand(channelType, channelIndex, buffer); }
 		catch(Exception e){
 			e.printStackTrace();
 			return false;

@@ -24,7 +24,7 @@ public final class CommandHandler extends MessageHandler {
 	}
 
 	public final void release() {
-		this.channel.setInternalHandler((CommandHandler) null);
+		this.channel.setInternalHandler(null);
 		this.boolResult = null;
 		this.intsResult = null;
 		super.release();
@@ -81,7 +81,7 @@ public final class CommandHandler extends MessageHandler {
 		}
 	}
 
-	public final boolean sendCommand(int command, int channel, int[] value)
+	public final boolean sendCommand(int channelType, int channelIndex, int[] value)
 			throws IOException, InterruptedException {
 		if (this.cancelled) {
 			throw new InterruptedException("Operation cancelled");
@@ -91,15 +91,15 @@ public final class CommandHandler extends MessageHandler {
 			synchronized (this.boolResult) {
 				switch (value.length) {
 					case 1:
-						this.protocol.sendChannelTriple(command, channel,
+						this.protocol.sendChannelTriple(channelType, channelIndex,
 								value[0]);
 						break;
 					case 2:
-						this.protocol.sendChannelQuad(command, channel,
+						this.protocol.sendChannelQuad(channelType, channelIndex,
 								value[0], value[1]);
 						break;
 					case 3:
-						this.protocol.sendChannelQuint(command, channel,
+						this.protocol.sendChannelQuint(channelType, channelIndex,
 								value[0], value[1], value[2]);
 						break;
 					default:
@@ -118,7 +118,7 @@ public final class CommandHandler extends MessageHandler {
 		return flag;
 	}
 
-	public final boolean requestCommand(int command, int channel, int[] result)
+	public final boolean requestCommand(int channelType, int channelIndex, int[] result)
 			throws IOException, InterruptedException {
 		if (this.cancelled) {
 			throw new InterruptedException("Operation cancelled");
@@ -129,15 +129,15 @@ public final class CommandHandler extends MessageHandler {
 				switch (result.length) {
 					case 1:
 						this.intsResult.values = result;
-						this.protocol.sendChannelValue(command, channel);
+						this.protocol.requestValue(channelType, channelIndex);
 						break;
 					case 2:
 						this.intsResult.values = result;
-						this.protocol.sendChannelMode(command, channel);
+						this.protocol.requestValues2(channelType, channelIndex);
 						break;
 					case 3:
 						this.intsResult.values = result;
-						this.protocol.sendChannelLevel(command, channel);
+						this.protocol.requestValues3(channelType, channelIndex);
 						break;
 					default:
 						throw new IllegalArgumentException(

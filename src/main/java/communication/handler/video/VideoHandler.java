@@ -30,7 +30,7 @@ public final class VideoHandler extends MessageHandler {
 	}
 
 	public final void release() {
-		this.channel.setVideoHandler((VideoHandler) null);
+		this.channel.setVideoHandler(null);
 		this.state = null;
 		this.bufferPool = null;
 		this.frameQueue = null;
@@ -49,7 +49,7 @@ public final class VideoHandler extends MessageHandler {
 		}
 	}
 
-	public final void setWidth(int width, int height) {
+	public final void setWidth(int width, int quality) {
 		synchronized (this.state) {
 			this.width = width;
 			this.height = 3 * width / 4;
@@ -114,7 +114,7 @@ public final class VideoHandler extends MessageHandler {
 		}
 	}
 
-	public final synchronized void start(int controlMode, int bufferCount)
+	public final synchronized void start(int chunkSize, int bufferCount)
 			throws IOException, InterruptedException {
 		if (this.cancelled) {
 			throw new InterruptedException("Operation cancelled");
@@ -130,7 +130,7 @@ public final class VideoHandler extends MessageHandler {
 			}
 			this.bufferCount = bufferCount;
 
-			this.protocol.sendVideoOffset(controlMode);
+			this.protocol.sendVideoStart(chunkSize);
 			this.state.wait();
 		}
 		if (this.cancelled) {
@@ -149,7 +149,7 @@ public final class VideoHandler extends MessageHandler {
 						"Video streaming must be active before stopping");
 			}
 
-			this.protocol.resetVideo();
+			this.protocol.sendVideoStop();
 			this.state.wait();
 			this.state.value = 1;
 		}
