@@ -403,7 +403,7 @@ public class IdroidControlMIDlet extends MIDlet {
 
     private void showVideoMenu()
     { videoMenu.setSelectedIndex(ConfigStore.findModeIndex(
-            ConfigStore.getBlockSize()), true);
+            ConfigStore.getVideoWidth()), true);
       display.setCurrent(videoMenu); }
 
     private void handleVideoMenu(Command command)
@@ -413,7 +413,7 @@ public class IdroidControlMIDlet extends MIDlet {
       }
       if (command == List.SELECT_COMMAND)
       { int selectedIdx = videoMenu.getSelectedIndex();
-        ConfigStore.setBlockSize(ConfigStore.getModeWidth(selectedIdx));
+        ConfigStore.setVideoWidth(ConfigStore.getModeWidth(selectedIdx));
         showRobotMenu();
     } }
 
@@ -671,11 +671,11 @@ public class IdroidControlMIDlet extends MIDlet {
     { advOptionsMenu.deleteAll();
       advOptionsMenu.setTitle(Localization.getMessage("title.advoptions"));
       int i;
-      for (i=ConfigStore.flagReserved0; i<ConfigStore.flagReserved4; ++i)
+      for (i=ConfigStore.advancedFlagsStart; i<ConfigStore.advancedFlagsEnd; ++i)
         advOptionsMenu.append(ConfigStore.getFlagLabel(i), null);
       advOptionsMenu.setCommandListener(new CommandListener()
       { public final void commandAction(Command command, Displayable displayable)
-        { handleOptionCommand(command, ConfigStore.flagReserved0); } });
+        { handleOptionCommand(command, ConfigStore.advancedFlagsStart); } });
       display.setCurrent(advOptionsMenu);
     }
 

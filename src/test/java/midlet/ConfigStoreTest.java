@@ -46,13 +46,13 @@ public class ConfigStoreTest extends MidletHarness {
     }
 
     @Test
-    public void blockSizeScaledSizeAndModes() {
-        ConfigStore.setBlockSize(160);
-        assertEquals(160, ConfigStore.getBlockSize());
-        assertEquals(120, ConfigStore.getScaledSize());
-        ConfigStore.setBlockSize(85);
-        assertEquals(80, ConfigStore.getBlockSize());
-        assertEquals(60, ConfigStore.getScaledSize());
+    public void videoWidthHeightAndModes() {
+        ConfigStore.setVideoWidth(160);
+        assertEquals(160, ConfigStore.getVideoWidth());
+        assertEquals(120, ConfigStore.getVideoHeight());
+        ConfigStore.setVideoWidth(85);
+        assertEquals(80, ConfigStore.getVideoWidth());
+        assertEquals(60, ConfigStore.getVideoHeight());
         assertEquals(4, ConfigStore.findModeIndex(160));
         assertEquals(0, ConfigStore.findModeIndex(48));
         assertEquals(-1, ConfigStore.findModeIndex(100));
@@ -62,17 +62,17 @@ public class ConfigStoreTest extends MidletHarness {
     public void valuesSurviveClosingAndLoadingTheStore() {
         ConfigStore.setFlag(ConfigStore.bufferSize, true);
         ConfigStore.setName("0B1D201D0009:7");
-        ConfigStore.setBlockSize(120);
+        ConfigStore.setVideoWidth(120);
         ConfigStore.setLocale("it");
         ConfigStore.closeStore();
         ConfigStore.setFlag(ConfigStore.bufferSize, false);
         ConfigStore.setName("0B1D201D0001:1");
-        ConfigStore.setBlockSize(48);
+        ConfigStore.setVideoWidth(48);
         ConfigStore.setLocale("en");
         assertTrue(ConfigStore.loadStore());
         assertTrue(ConfigStore.isFlagSet(ConfigStore.bufferSize));
         assertEquals("0B1D201D0009:7", ConfigStore.getName());
-        assertEquals(120, ConfigStore.getBlockSize());
+        assertEquals(120, ConfigStore.getVideoWidth());
         assertEquals("it", ConfigStore.getLocale());
         ConfigStore.setFlag(ConfigStore.bufferSize, false);
         assertFalse(ConfigStore.isFlagSet(ConfigStore.bufferSize));

@@ -176,7 +176,7 @@ public class DriveJobsTest extends MidletHarness {
         assertEquals("80 x 60", sizes.getString(sizes.getSelectedIndex()));
         sizes.setSelectedIndex(3, true);
         IdroidControlMIDlet.accessHandleVideoMenu(midlet, List.SELECT_COMMAND);
-        assertEquals(120, ConfigStore.getBlockSize());
+        assertEquals(120, ConfigStore.getVideoWidth());
         waitForRobot("rx video size 120x90");
         waitForCurrent(robotMenu);
     }

@@ -10,11 +10,11 @@ public final class ConfigStore {
   
   private static short slotCounter = 0;
 
-  public static final short flagReserved0 = slotCounter;  
+  public static final short advancedFlagsStart = slotCounter;  
   public static final short deviceCache = slotCounter++;
   public static final short intSearch = slotCounter++;
   public static final short bufferSize = slotCounter++;
-  public static final short flagReserved4 = slotCounter;  
+  public static final short advancedFlagsEnd = slotCounter;  
   public static final short simpleGui = slotCounter++;
   public static final short smoothResize = slotCounter++;
   private static final short flagCount = slotCounter;
@@ -42,8 +42,7 @@ public final class ConfigStore {
   static {
       
     String platform = System.getProperty("microedition.platform");
-    isSonyEricsson = (platform.indexOf("SonyEricsson") >= 0 &&
-          platform.indexOf("") >= 0);
+    isSonyEricsson = (platform.indexOf("SonyEricsson") >= 0);
     isNokia6600 = (platform.indexOf("Nokia") >= 0 &&
        platform.indexOf("6600") >= 0);
 
@@ -180,7 +179,6 @@ public final class ConfigStore {
       labels[bufferSize][0] = Localization.getMessage("label.manybuffer");
       labels[bufferSize][1] = Localization.getMessage("label.fewbuffer");
       labels[simpleGui][0] = Localization.getMessage("label.simplegui");
-      labels[simpleGui][1] = Localization.getMessage("");
       labels[smoothResize][0] = Localization.getMessage("label.smoothresize");
   }
   
@@ -242,21 +240,17 @@ public final class ConfigStore {
       notifyListeners(localeRecord, 0);
   }
 
-  public static int getBlockSize() {
-    int s1 = (sizeBytes[0] & 0xFF) / 8;
-    s1 *= 8;
-    return s1;
+  public static int getVideoWidth() {
+    return (sizeBytes[0] & 0xFF) / 8 * 8;
   }
   
-  public static int getScaledSize() {
-    int s1 = getBlockSize();
-    int s2 = (s1 / 8) * 6;
-    return s2;
+  public static int getVideoHeight() {
+    return (getVideoWidth() / 8) * 6;
   }
   
-  public static void setBlockSize(int size)
+  public static void setVideoWidth(int width)
   {
-      sizeBytes[0] = (byte)size; 
+      sizeBytes[0] = (byte)width; 
       if (store != null)
       {
         try
@@ -273,11 +267,11 @@ public final class ConfigStore {
       return Integer.parseInt(modes[mode].substring(0, modes[mode].indexOf(' ')));
   }
 
-  public static int findModeIndex(int cx)
+  public static int findModeIndex(int width)
   {
       for (int i = 0; i < modes.length; i += 1)
       {
-          if (getModeWidth(i) == cx) {
+          if (getModeWidth(i) == width) {
               return i;
           }
       }

@@ -20,7 +20,7 @@ public final class FrameGrabber implements Runnable {
 	}
 	
 	public final void open(){
-		try { videoHandler.configure(ConfigStore.getBlockSize(), ConfigStore.getScaledSize(), 0, 2); }
+		try { videoHandler.configure(ConfigStore.getVideoWidth(), ConfigStore.getVideoHeight(), 0, 2); }
 		catch(IOException e){ e.printStackTrace(); }
 		catch(InterruptedException e){ e.printStackTrace(); }
 	}
