@@ -60,7 +60,7 @@ public final class SplashCanvas extends Canvas {
     private void layout() {
         screenWidth = getWidth();
         screenHeight = getHeight();
-        titleFont = ShapePainter.fitFont("Mobile Control", Font.STYLE_PLAIN, 1, screenWidth, Font.FACE_SYSTEM);
+        titleFont = ShapePainter.fitFont("Mobile Control", Font.FACE_SYSTEM, Font.STYLE_BOLD, screenWidth, 0);
         smallFont = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         titleHeight = titleFont.getHeight();
         smallFontHeight = smallFont.getHeight();
@@ -89,16 +89,16 @@ public final class SplashCanvas extends Canvas {
             setFullScreenMode(true);
             layout();
         }
-        graphics.setColor(16777215);
+        graphics.setColor(0xFFFFFF);
         graphics.fillRect( 0, 0, screenWidth, screenHeight);
         graphics.setColor( 0);
         int x = screenWidth / 2;
         int y = contentTop;
-        graphics.drawImage( introImage, x, y, 17);
+        graphics.drawImage( introImage, x, y, Graphics.TOP | Graphics.HCENTER);
         y += introHeight + 4;
         if (hasTitle) {
             graphics.setFont( titleFont);
-            graphics.drawString("Mobile Control", x, y, 17);
+            graphics.drawString("Mobile Control", x, y, Graphics.TOP | Graphics.HCENTER);
             y += titleHeight + 4;
         }
         int halfX = x;
@@ -107,16 +107,16 @@ public final class SplashCanvas extends Canvas {
         }
         if (hasLogo) {
             x = halfX - (logoWidth + 4) / 2;
-            graphics.drawImage( logo, x, y, 20);
+            graphics.drawImage( logo, x, y, Graphics.TOP | Graphics.LEFT);
             halfX = x + (logoWidth + 4);
             y += (logoHeight - smallFontHeight) / 2;
         }
         if (hasCopyright) {
             graphics.setFont( smallFont);
-            graphics.drawString("Copyright 2006", halfX, y, 20);
+            graphics.drawString("Copyright 2006", halfX, y, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setFont( smallFont);
-        graphics.drawString(versionText, screenWidth - 4, 4, 24);
-        graphics.drawString(caption, 4, 4, 20);
+        graphics.drawString(versionText, screenWidth - 4, 4, Graphics.TOP | Graphics.RIGHT);
+        graphics.drawString(caption, 4, 4, Graphics.TOP | Graphics.LEFT);
     }
 }
