@@ -253,9 +253,8 @@ public class IdroidControlMIDlet extends MIDlet {
       // Avvia un apposito thread di connessione.
       this.connectThread = new Thread(new Runnable()
       { public final void run()
-        { boolean ok;
-          if (ok = connectionHandler.start())
-          { if (ok = connectionHandler.setup(10000))
+        { if (connectionHandler.start())
+          { if (connectionHandler.setup(10000))
             { robotMenu.setTicker(connectedTicker);
               controlScreen.refreshAll();
               startPingTimers();

@@ -58,7 +58,7 @@ public final class PropertyLoader {
           startIndex++;
         }
         String nextLineRemainder = nextLine.substring(startIndex, nextLine.length());
-        line = new String(new StringBuffer(loppedLine).append(nextLineRemainder).toString());
+        line = new StringBuffer(loppedLine).append(nextLineRemainder).toString();
         limit = line.length();
       }
       // find the end of the key, skipping escaped characters

@@ -674,15 +674,15 @@ public final class DashboardRenderer {
      * @param frame RGB pixels of the received frame.
      */
     public final synchronized void setFrame(int[] frame) {
-        int [] scaled = frame;
+        int [] pixels = frame;
         if (scale > 1) {
-        	scaled = this.scaledFrame;
+        	pixels = this.scaledFrame;
         	ImageUtils.scaleRgb(
         			frame, videoSource.getWidth(), videoSource.getHeight(), 
-        			scaled, imageWidth, imageHeight);
+        			pixels, imageWidth, imageHeight);
         }
         if (scale > 0) {
-        	this.frameImage = Image.createRGBImage(scaled, imageWidth, imageHeight, false);
+        	this.frameImage = Image.createRGBImage(pixels, imageWidth, imageHeight, false);
             this.dirtyFlags |= 0x04;
         }
     }

@@ -67,14 +67,12 @@ public final class ImageUtils {
 			throw new IllegalArgumentException("Incompatible array dimensions");
 		int intIndex = pixelOffset;
 		for (int i = 0; i < bytesRgb565.length; ) {
-			byte iByte = bytesRgb565[i++];
-			byte hByte = bytesRgb565[i++];
-			final int r = (iByte & 0xF8) << 16;
-			final int g = ((iByte&0x07) << 13 | ((hByte & 0xE0)) << 5);
-			final int b = (hByte & 0x1F) << 3;
-			final int a = 0xFF000000;
-			int rgb = r | g | b;
-			intArgb[intIndex++] = a | rgb;
+			byte highByte = bytesRgb565[i++];
+			byte lowByte = bytesRgb565[i++];
+			final int r = (highByte & 0xF8) << 16;
+			final int g = ((highByte&0x07) << 13 | ((lowByte & 0xE0)) << 5);
+			final int b = (lowByte & 0x1F) << 3;
+			intArgb[intIndex++] = 0xFF000000 | r | g | b;
 		}
 	}
 }
