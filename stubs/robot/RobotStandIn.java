@@ -165,7 +165,7 @@ public class RobotStandIn {
             send(new int[] {2});
             return true;
         case 2:
-            System.out.println("rx flush answer");
+            System.out.println("rx ping answer");
             return true;
         case 3: {
             int mask = in.readUnsignedByte();
